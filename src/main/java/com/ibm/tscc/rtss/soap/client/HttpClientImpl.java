@@ -378,7 +378,7 @@ public class HttpClientImpl implements HttpClient {
 
 	/**
 	 * Only the name=value part of each Set-Cookie value is kept. Example: "a=1; Path=/" becomes
-	 * "a=1". Matching is case-sensitive on "Set-Cookie".
+	 * "a=1". The header name is matched ignoring case, as HTTP header names are.
 	 */
 	private void addResponseCookiesToRequest(HttpRequest request) {
 		Map headers = ((HttpURLConnection)_conn).getHeaderFields();
@@ -387,7 +387,7 @@ public class HttpClientImpl implements HttpClient {
 		while ( entries.hasNext() ) {
 		     Map.Entry entry = (Map.Entry) entries.next();
 		     if(entry.getKey() != null && entry.getValue() != null) {
-		     if (entry.getKey().equals(SET_COOKIE_HEADER) ) {
+		     if (((String)entry.getKey()).equalsIgnoreCase(SET_COOKIE_HEADER) ) {
 		    	 List cookieList = (List)entry.getValue();
 		    	 Object[] cookies = cookieList.toArray();
 		    	 for ( int i=0; i < cookies.length; i++) {
