@@ -205,6 +205,8 @@ public class SSLSocketFactoryInitializer {
       else {
         // use the keystore in the configuration
         keyStore = getSuppliedKeyStore(keyStoreFilename, keyStorePassword, keyStoreType);
+        // the key manager needs the plain password too, as on the default keystore path
+        keyStorePassword = DoDesObfuscation.decrypt(keyStorePassword);
       }
     } catch (Exception e) {
       _logger.log(Level.SEVERE, methodName_, e);
