@@ -15,8 +15,4 @@ public class Handler extends URLStreamHandler {
 	protected URLConnection openConnection(URL url) throws IOException {
 		return new URL(url.toExternalForm()).openConnection();
 	}
-
-	protected int getDefaultPort() {
-		return 443;
-	}
 }
