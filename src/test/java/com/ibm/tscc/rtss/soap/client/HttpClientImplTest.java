@@ -67,8 +67,13 @@ public class HttpClientImplTest {
 	}
 
 	private Map<Object, Object> config(String path, String... keysAndValues) {
+		return configFor("http://127.0.0.1:" + server.getAddress().getPort() + path, keysAndValues);
+	}
+
+	/** A client configuration for the endpoint, with the given keys and values. */
+	static Map<Object, Object> configFor(String endpointURL, String... keysAndValues) {
 		Map<Object, Object> config = new HashMap<Object, Object>();
-		config.put(SOAPClientConstants.SOAP_END_POINT, "http://127.0.0.1:" + server.getAddress().getPort() + path);
+		config.put(SOAPClientConstants.SOAP_END_POINT, endpointURL);
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			config.put(keysAndValues[i], keysAndValues[i + 1]);
 		}
@@ -215,10 +220,8 @@ public class HttpClientImplTest {
 
 	@Test
 	public void malformedEndpointThrowsInvalidEndPointNamingIt() throws Exception {
-		Map<Object, Object> config = new HashMap<Object, Object>();
-		config.put(SOAPClientConstants.SOAP_END_POINT, "nowhere:/x");
 		try {
-			new HttpClientImpl(config);
+			new HttpClientImpl(configFor("nowhere:/x"));
 			fail("a malformed endpoint must throw");
 		} catch (InvalidEndPointException e) {
 			assertEquals("The SOAP endpoint URL nowhere:/x is not valid.", e.getMessage());

@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -116,12 +115,7 @@ public class HttpsTest {
 	}
 
 	private static Map<Object, Object> config(String host, HttpsServer s, String path, String... keysAndValues) {
-		Map<Object, Object> config = new HashMap<Object, Object>();
-		config.put(SOAPClientConstants.SOAP_END_POINT, "https://" + host + ":" + s.getAddress().getPort() + path);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			config.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return config;
+		return HttpClientImplTest.configFor("https://" + host + ":" + s.getAddress().getPort() + path, keysAndValues);
 	}
 
 	/** The supplied keystore client.jks, trusting the server's certificate under trustedAlias. */

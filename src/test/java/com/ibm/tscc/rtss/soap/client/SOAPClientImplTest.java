@@ -57,9 +57,7 @@ public class SOAPClientImplTest {
 	}
 
 	private static SOAPClientImpl client(int port) throws Exception {
-		Map<Object, Object> config = new HashMap<Object, Object>();
-		config.put(SOAPClientConstants.SOAP_END_POINT, "http://127.0.0.1:" + port + "/soap");
-		return new SOAPClientImpl(config);
+		return new SOAPClientImpl(HttpClientImplTest.configFor("http://127.0.0.1:" + port + "/soap"));
 	}
 
 	private SOAPClientImpl client() throws Exception {
