@@ -326,7 +326,9 @@ public class HttpClientImpl implements HttpClient {
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException ex) {
-					//DO NOTHING
+					// The caller cancelled the request: keep the interrupt and stop retrying
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 				_logger.log(Level.FINE,"Retrying after 2 second sleep. ");
 				// connect() as written never returns false, so in practice only an exception ends
@@ -464,9 +466,10 @@ public class HttpClientImpl implements HttpClient {
      * @throws IOException 
 	 */
 	private byte[] readBytes(InputStream in) throws IOException {
-		// The bytes are decoded and re-encoded with the platform default charset, so binary bodies
-		// or bodies in other encodings can change. A null stream throws NullPointerException.
-		BufferedReader reader = new BufferedReader (new InputStreamReader (in));
+		// ISO-8859-1 maps each byte to one char and back, so the body's bytes come back unchanged
+		// whatever the platform charset. A null stream (an error response with no body) gives none.
+		if (in == null) return new byte[0];
+		BufferedReader reader = new BufferedReader (new InputStreamReader (in, "ISO-8859-1"));
 	    int chunk_size = 1024;
 		char[] buf = new char[chunk_size];
 
@@ -480,7 +483,7 @@ public class HttpClientImpl implements HttpClient {
 				if (amtRead > 0) ret.append(buf, 0, amtRead);
 			}
 		} 
-		return ret.toString().getBytes();
+		return ret.toString().getBytes("ISO-8859-1");
 	}
 
 	/** 

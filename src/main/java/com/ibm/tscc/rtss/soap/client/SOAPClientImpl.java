@@ -8,6 +8,7 @@ import com.ibm.tscc.rtss.soap.client.exception.SSLInitializationFailedException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -161,7 +162,7 @@ public class SOAPClientImpl extends HttpClientImpl implements SOAPClient {
         // null here as well as for a null message.
         if (postResponse != null) {
             // create return node
-            String ret = new String(postResponse.getBody());
+            String ret = new String(postResponse.getBody(), StandardCharsets.UTF_8);
             // This block is entered only at FINEST but logs at FINE.
             if(_logger.isLoggable(Level.FINEST)) {
                 StringBuffer sb = new StringBuffer("Received SOAP message = ");

@@ -122,6 +122,10 @@ public class HttpClientImplTest {
 			assertEquals(code, response.getReturnCode());
 			assertEquals("why " + code, text(response));
 		}
+		serve("/empty", 500, null);
+		HttpResponse empty = new HttpClientImpl(config("/empty")).doRequest(new HttpGetRequestImpl());
+		assertEquals(500, empty.getReturnCode());
+		assertEquals("", text(empty));
 	}
 
 	@Test(expected = IOException.class)

@@ -115,6 +115,12 @@ public class SOAPClientImplTest {
 		assertEquals("trace", headers[1].getLocalName());
 	}
 
+	@Test
+	public void nonAsciiResponseIsReadAsUtf8WhateverThePlatformCharset() throws Exception {
+		answer = "<r:done xmlns:r=\"urn:r\">Z\u00fcrich \u20ac</r:done>";
+		assertEquals("Z\u00fcrich \u20ac", client().send(parse("<m:ask xmlns:m=\"urn:m\"/>")).getTextContent());
+	}
+
 	@Test(expected = CannotParseSoapResponseException.class)
 	public void responseThatIsNotXmlCannotBeParsed() throws Exception {
 		answer = "plain words";
