@@ -117,7 +117,7 @@ public class HttpClientImpl implements HttpClient {
 	    	if(_url.getProtocol().equals("https")) {
 	    	    // HTTPS URLs are rebuilt with an explicit handler, so openConnection yields an
 	    	    // HttpsURLConnection. connect() casts to that type.
-	    	    _url = new URL(_url.getProtocol(), _url.getHost(), _url.getPort(), _url.getFile(), new com.ibm.net.ssl.www2.protocol.https.Handler());
+	    	    _url = new URL(_url.getProtocol(), _url.getHost(), _url.getPort(), _url.getFile(), new Handler());
 	    	} 
 		} catch(MalformedURLException e) {
 			Object [] args = {urlString};
@@ -359,7 +359,8 @@ public class HttpClientImpl implements HttpClient {
 					in = _conn.getInputStream();
 				} catch (IOException e) {
 					// Since the user may need to know why a 400 or a 500 was thrown.  Use the error stream for these only codes.
-					if(responseCode == 500 || responseCode == 400 || responseCode == 406) {
+					if(responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR || responseCode == HttpURLConnection.HTTP_BAD_REQUEST
+							|| responseCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
 						in = ((HttpURLConnection)_conn).getErrorStream();
 					} else {
 						_logger.log(Level.SEVERE,methodName_,e);
@@ -459,7 +460,7 @@ public class HttpClientImpl implements HttpClient {
 
 	/** 
 	 * Copies the content out of the http input stream and returns it as
-	 * bytes in the platform default charset.
+	 * the bytes that were read.
 	 * 
 	 * @param in the InputStream to read.
 	 * @return the content read; empty if the stream is empty.
