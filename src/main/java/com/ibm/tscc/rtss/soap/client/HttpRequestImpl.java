@@ -59,7 +59,7 @@ public abstract class HttpRequestImpl implements HttpRequest {
 	}
 
 	public String[] getCookies() {
-		String [] cookiesArray = (String [])null;
+		String [] cookiesArray = null;
 		if(cookies.size() > 0) {
 			cookiesArray = new String[cookies.size()];
 			for(int i=0;i < cookies.size();i++) {

@@ -88,7 +88,7 @@ public class SOAPHelper {
      * @return the Node that holds the newly created SOAP envelope with the message placed in the body.
      */
     public static Node createSOAPEnvelope(Node libMessage) {
-        return createSOAPEnvelope(libMessage, (Node [])null);
+        return createSOAPEnvelope(libMessage, null);
     }
 
     /**
@@ -177,7 +177,7 @@ public class SOAPHelper {
         // the whole envelope, not the subtree under it.
         if (nodeMsg.getNodeType() != Document.DOCUMENT_NODE) {
             Document soapMsg = nodeMsg.getOwnerDocument();
-            soapEnvElement = (Element) soapMsg.getDocumentElement();
+            soapEnvElement = soapMsg.getDocumentElement();
         } else {
             soapEnvElement = ((Document) nodeMsg).getDocumentElement();
         }
@@ -264,7 +264,7 @@ public class SOAPHelper {
         Element soapEnvElement = null;
         if (nodeMsg.getNodeType() != Document.DOCUMENT_NODE) {
             Document soapMsg = nodeMsg.getOwnerDocument();
-            soapEnvElement = (Element) soapMsg.getDocumentElement();
+            soapEnvElement = soapMsg.getDocumentElement();
         } else {
             soapEnvElement = ((Document) nodeMsg).getDocumentElement();
         }
@@ -344,7 +344,7 @@ public class SOAPHelper {
         Element soapEnvElement = null;
         if (nodeMsg.getNodeType() != Document.DOCUMENT_NODE) {
             Document soapMsg = nodeMsg.getOwnerDocument();
-            soapEnvElement = (Element) soapMsg.getDocumentElement();
+            soapEnvElement = soapMsg.getDocumentElement();
         } else {
             soapEnvElement = ((Document) nodeMsg).getDocumentElement();
         }
@@ -445,16 +445,16 @@ public class SOAPHelper {
                 
                 // The fault children are created without a namespace, unlike the prefixed Fault
                 // element.
-                Element fcElement = (Element) doc.createElement("faultcode");
+                Element fcElement = doc.createElement("faultcode");
                 fcElement.appendChild(doc.createTextNode(faultcode));
                 result.appendChild(fcElement);
 
-                Element fsElement = (Element) doc.createElement("faultstring");
+                Element fsElement = doc.createElement("faultstring");
                 fsElement.appendChild(doc.createTextNode(faultstring));
                 result.appendChild(fsElement);
 
                 if (faultactor != null) {
-                    Element faElement = (Element) doc.createElement("faultactor");
+                    Element faElement = doc.createElement("faultactor");
                     // toASCIIString escapes non-ASCII characters, so the actor text is always
                     // ASCII.
                     faElement.appendChild(doc.createTextNode(faultactor.toASCIIString()));
@@ -462,7 +462,7 @@ public class SOAPHelper {
                 }
                 
                 if (faultdetail != null) {
-                    Element fdElement = (Element) doc.createElement("detail");
+                    Element fdElement = doc.createElement("detail");
                     for (int i = 0; i < faultdetail.getLength(); i++)
                         fdElement.appendChild(doc.importNode(faultdetail.item(i), true));
                     result.appendChild(fdElement);
