@@ -188,8 +188,7 @@ public class HttpClientImpl implements HttpClient {
 
 		// Redirects are set per instance, so the JVM-wide default is left alone.
 		if(_conn instanceof HttpURLConnection) {
-			HttpURLConnection httpConn = (HttpURLConnection)_conn;
-			httpConn.setInstanceFollowRedirects(_followRedirects);
+			((HttpURLConnection)_conn).setInstanceFollowRedirects(_followRedirects);
 		}
 		
 		if(_url.getProtocol().equals("https")) {

@@ -73,16 +73,14 @@ public class SOAPClientImpl extends HttpClientImpl implements SOAPClient {
      * @see com.ibm.tscc.rtss.soap.client.SOAPClient#send(org.w3c.dom.Node)
      */
     public Node send (Node message) throws CannotParseSoapResponseException, SOAPClientException {
-       Node responseNode = send(message, null, null);
-       return responseNode;
+       return send(message, null, null);
     }
 
     /* (non-Javadoc)
      * @see com.ibm.tscc.rtss.soap.client.SOAPClient#send(org.w3c.dom.Node, java.util.Map)
      */
     public Node send(Node message, Map<String, String> httpHeaders) throws CannotParseSoapResponseException, SOAPClientException {
-        Node responseNode = send(message, httpHeaders, null);
-        return responseNode;
+        return send(message, httpHeaders, null);
      }
     
     

@@ -492,8 +492,6 @@ public class SOAPHelper {
         String nsURI = nodeMsg.getNamespaceURI();
         
         // Only SOAP 1.1 faults are recognized; a SOAP 1.2 Fault element returns false.
-        boolean ret = "Fault".equals(ln) && "http://schemas.xmlsoap.org/soap/envelope/".equals(nsURI);
-        
-        return ret;
+        return "Fault".equals(ln) && "http://schemas.xmlsoap.org/soap/envelope/".equals(nsURI);
     }
 }

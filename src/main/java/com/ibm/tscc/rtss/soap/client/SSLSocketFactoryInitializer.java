@@ -218,9 +218,8 @@ public class SSLSocketFactoryInitializer {
     // getDefaultKeyStorePwd then returns null. getDefaultKeyStore dereferences it first, so that
     // case fails above.
     try {
-      SSLSocketInfo info = setSSLParameters(keyStore,
+      return setSSLParameters(keyStore,
           keyStorePassword.toCharArray(), publicKeyIdentifier, isClientAuth, clientKeyIdentifier);
-      return info;
     } catch (Exception e) {
       _logger.log(Level.SEVERE, methodName_, e);
       throw new SSLInitializationFailedException ("CANT_INITIALIZE_TRUST_STORE", null, e);
@@ -255,8 +254,6 @@ public class SSLSocketFactoryInitializer {
   private static KeyStore getSuppliedKeyStore(String keyStoreFilename,
       String keyStorePassword, String keyStoreType) throws Exception {
 
-    KeyStore store;
-    
     try {
       keyStorePassword = DoDesObfuscation.decrypt(keyStorePassword);
     } catch (Exception e){
@@ -304,8 +301,7 @@ public class SSLSocketFactoryInitializer {
         }
       }
     }
-    store = keystore;
-    return store;
+    return keystore;
   }
 
   // Loads the JKS keystore rtss.jks from the cell root directory.
@@ -372,8 +368,7 @@ public class SSLSocketFactoryInitializer {
 
     _logger.log(Level.FINEST, "initializing SSLContext");
     
-    String protocol = SSL_CONTEXT_NAME;
-    SSLContext sslContext = SSLContext.getInstance(protocol);
+    SSLContext sslContext = SSLContext.getInstance(SSL_CONTEXT_NAME);
     
     TrustManager[] managers = new TrustManager[1];
     managers[0] = soapClientTrustManager;
