@@ -152,15 +152,15 @@ public class SSLSocketFactoryInitializer {
     boolean isClientAuth = true;
     KeyStore keyStore = null;
     String publicKeyIdentifier = 
-      (String) config.get("serverPublicKeyIdentifier");
+      (String) config.get(SOAPClientConstants.SERVER_AUTHENTICATION_PUBLIC_KEY);
     String keyStoreFilename = 
-      (String)config.get("keystoreFileName");
+      (String)config.get(SOAPClientConstants.KEYSTORE);
     String keyStorePassword = 
-      (String)config.get("keystorePassword.obf");
+      (String)config.get(SOAPClientConstants.KEYSTORE_PASSWORD);
     String keyStoreType = 
-      (String)config.get("keystoreType");
+      (String)config.get(SOAPClientConstants.KEYSTORE_TYPE);
     String clientKeyIdentifier = 
-      (String) config.get("clientAuthenticationKeyIdentifier");
+      (String) config.get(SOAPClientConstants.CLIENT_AUTHENTICATION_KEY);
     
     // Log the actual parameters passed.
     if (_logger.isLoggable(Level.FINE)){
@@ -394,6 +394,6 @@ public class SSLSocketFactoryInitializer {
    */
   private static Object generateLookupKey(final Map config)
   {
-    return config.get("endpointURL");
+    return config.get(SOAPClientConstants.SOAP_END_POINT);
   }
 }
