@@ -94,14 +94,14 @@ public class SOAPClientImpl extends HttpClientImpl implements SOAPClient {
     	if (message == null) {
     	    return null;
     	}
-    	Node sp = message;
+    	Node envelope = message;
     	// Then the message is not a Soap Envelope element, create one with the message as the body content.
     	if (!(XMLUtil.isElement(message, SOAPHelper.getDefaultSOAPEnvNamespace(), "Envelope"))) {
-    	    sp = SOAPHelper.createSOAPEnvelope(message, soapHeaders);
+    	    envelope = SOAPHelper.createSOAPEnvelope(message, soapHeaders);
     	}
     	// The envelope is serialized once here and the same string is both logged and sent, so the
     	// logged text matches the bytes on the wire.
-    	String domAsString = XMLUtil.getStringUnchanged(sp);
+    	String domAsString = XMLUtil.getStringUnchanged(envelope);
     	if(_logger.isLoggable(Level.FINE)) {
     	    StringBuffer sb = new StringBuffer("SOAPMessage = ");
     	    sb.append(domAsString);
@@ -160,17 +160,17 @@ public class SOAPClientImpl extends HttpClientImpl implements SOAPClient {
         // null here as well as for a null message.
         if (postResponse != null) {
             // create return node
-            String ret = new String(postResponse.getBody(), StandardCharsets.UTF_8);
+            String responseText = new String(postResponse.getBody(), StandardCharsets.UTF_8);
             // This block is entered only at FINEST but logs at FINE.
             if(_logger.isLoggable(Level.FINEST)) {
                 StringBuffer sb = new StringBuffer("Received SOAP message = ");
-                sb.append(ret);
+                sb.append(responseText);
                 sb.append("Converting String to a document.");
                 _logger.log(Level.FINE, sb.toString());
             }
 
             try {
-                Document odom = XMLUtil.parseString(ret);
+                Document odom = XMLUtil.parseString(responseText);
                 // The root element is returned as is, so callers usually get the whole Envelope
                 // and must unwrap the Body themselves.
                 outNode = odom.getDocumentElement(); // This may be an Envelope element.
